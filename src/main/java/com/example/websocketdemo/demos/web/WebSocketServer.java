@@ -33,7 +33,8 @@ public class WebSocketServer {
     public void onOpen(Session session) {
         // Stored first because sendMessage reads this.session.
         this.session = session;
-        WebSocketUtil.addServer("1", this);
+        this.userId = "1";
+        WebSocketUtil.addServer(this.userId, this);
         try {
             this.sendMessage("连接成功！");
         } catch (IOException e) {
