@@ -92,6 +92,16 @@ class WebSocketServerTest {
 
     @Test
     void closedConnectionLeavesRegistry() throws Exception {
+        next();
+        Session older = session;
+        connect();
+        next();
+        Thread.sleep(200);
+        // The newer connection has replaced the older under id "1", so the older's close must not remove it.
+        older.close();
+        Thread.sleep(300);
+        WebSocketUtil.sendMsg("1", "hello");
+        assertEquals("hello", next());
         close();
         WebSocketUtil.sendMsg("1", "after close");
     }

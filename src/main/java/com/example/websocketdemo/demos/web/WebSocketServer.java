@@ -44,7 +44,7 @@ public class WebSocketServer {
 
     @OnClose
     public void onClose() {
-        WebSocketUtil.removeServer(this.userId);
+        WebSocketUtil.removeServer(this.userId, this);
     }
 
 

@@ -16,9 +16,12 @@ public class WebSocketUtil {
         webSocketMap.put(userId, webSocketServer);
     }
 
-    public static void removeServer(String userId){
+    /**
+     * Removes the entry only while it is still this endpoint, so a newer one under the same id stays.
+     */
+    public static void removeServer(String userId, WebSocketServer webSocketServer){
         if (webSocketMap.containsKey(userId)){
-            webSocketMap.remove(userId);
+            webSocketMap.remove(userId, webSocketServer);
         }
 
     }
