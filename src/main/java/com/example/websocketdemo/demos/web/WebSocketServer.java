@@ -2,7 +2,6 @@ package com.example.websocketdemo.demos.web;
 
 import com.alibaba.fastjson2.JSONException;
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONWriter;
 
 import java.io.IOException;
 
@@ -79,7 +78,7 @@ public class WebSocketServer {
         jsonObject.put("user_id", userId);
         try {
             // A send failure is logged here, not rethrown, so it never reaches the caller.
-            sendMessage(jsonObject.toJSONString(new JSONWriter.Feature[0]));
+            sendMessage(jsonObject.toJSONString());
         } catch (IOException e) {
             log.error("用户:" + this.userId + ",网络异常!!!!!!");
         }
