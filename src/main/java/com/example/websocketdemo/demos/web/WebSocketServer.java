@@ -55,7 +55,7 @@ public class WebSocketServer {
 
 
     @OnMessage
-    public void OnMessage(Session session, String msg) {
+    public void onMessage(Session session, String msg) {
         // If parsing fails, msgObj stays an empty object and the type check below just fails. The
         // null check covers a null parse result.
         JSONObject msgObj = new JSONObject();
